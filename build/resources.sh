@@ -4,7 +4,7 @@
 set -euo pipefail
 capacitor=node_modules/@capacitor/android/capacitor/src/main
 res=(-S src/main/res -S $capacitor/res)
-packages=com.getcapacitor.android
+packages=
 rm -rf target/aar-x && mkdir -p target/aar-x target/classes target/generated-sources/r
 for aar in target/aar/*.aar; do
     dir=target/aar-x/$(basename "$aar" .aar)
@@ -22,4 +22,4 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
     -A src/main/assets -A $capacitor/assets -I /usr/share/android-framework-res/framework-res.apk \
     -F target/resources.ap_ -J target/generated-sources/r \
-    --custom-package com.getcapacitor.android --extra-packages "${packages#com.getcapacitor.android:}"
+    --custom-package com.getcapacitor.android --extra-packages "${packages#:}"
