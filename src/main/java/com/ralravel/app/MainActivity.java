@@ -101,6 +101,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public boolean open() {
+            close();
             try {
                 ccidDevice = findCcidDevice();
                 if (ccidDevice == null) {
@@ -347,6 +348,7 @@ public class MainActivity extends BridgeActivity {
                 android.media.MediaRecorder r = (android.os.Build.VERSION.SDK_INT >= 31)
                         ? new android.media.MediaRecorder(context)
                         : new android.media.MediaRecorder();
+                recorder = r;
                 r.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
                 r.setOutputFormat(android.media.MediaRecorder.OutputFormat.MPEG_4);
                 r.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AAC);
@@ -355,7 +357,6 @@ public class MainActivity extends BridgeActivity {
                 r.setOutputFile(outFile.getAbsolutePath());
                 r.prepare();
                 r.start();
-                recorder = r;
                 return "ok";
             } catch (Exception e) {
                 if (recorder != null) {
@@ -392,7 +393,13 @@ public class MainActivity extends BridgeActivity {
             webView.setWebChromeClient(new BridgeWebChromeClient(bridge) {
                 @Override
                 public void onPermissionRequest(final android.webkit.PermissionRequest request) {
-                    runOnUiThread(() -> request.grant(request.getResources()));
+                    // Only the app's own page, and only for the microphone and camera
+                    android.net.Uri app = android.net.Uri.parse(bridge.getAppUrl());
+                    android.net.Uri origin = request.getOrigin();
+                    boolean ownPage = app.getScheme().equals(origin.getScheme()) && app.getHost().equals(origin.getHost());
+                    boolean media = java.util.Arrays.asList(android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE,
+                            android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE).containsAll(java.util.Arrays.asList(request.getResources()));
+                    runOnUiThread(() -> { if (ownPage && media) request.grant(request.getResources()); else request.deny(); });
                 }
             });
         }

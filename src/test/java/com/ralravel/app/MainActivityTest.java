@@ -67,7 +67,7 @@ public class MainActivityTest {
         String[][] granted = new String[1][];
         Looper[] grantedOn = new Looper[1];
         shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("https://localhost"); }
+            @Override public Uri getOrigin() { return Uri.parse("https://localhost/"); }
             @Override public String[] getResources() { return asked; }
             @Override public void grant(String[] resources) { granted[0] = resources; grantedOn[0] = Looper.myLooper(); }
             @Override public void deny() {}
@@ -75,6 +75,25 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(asked, granted[0]);
         assertSame(Looper.getMainLooper(), grantedOn[0]);
+    }
+
+    @Test
+    public void pagePermissionRequestFromAnotherOriginOrForOtherResourcesIsDenied() {
+        start();
+        assertEquals("denied", answer("https://example.com/", PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+        assertEquals("denied", answer("https://localhost/", PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
+    }
+
+    private String answer(String origin, String resource) {
+        String[] answer = new String[1];
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[] {resource}; }
+            @Override public void grant(String[] resources) { answer[0] = "granted"; }
+            @Override public void deny() { answer[0] = "denied"; }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer[0];
     }
 
     @Test
