@@ -64,33 +64,28 @@ public class MainActivityTest {
     public void pagePermissionRequestIsGrantedWithItsOwnResourcesOnTheUiThread() {
         start();
         String[] asked = {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE};
-        String[][] granted = new String[1][];
-        Looper[] grantedOn = new Looper[1];
-        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("https://localhost/"); }
-            @Override public String[] getResources() { return asked; }
-            @Override public void grant(String[] resources) { granted[0] = resources; grantedOn[0] = Looper.myLooper(); }
-            @Override public void deny() {}
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(asked, granted[0]);
-        assertSame(Looper.getMainLooper(), grantedOn[0]);
+        assertEquals("granted", ask("https://localhost/", asked));
+        assertArrayEquals(asked, granted);
+        assertSame(Looper.getMainLooper(), answeredOn);
     }
 
     @Test
     public void pagePermissionRequestFromAnotherOriginOrForOtherResourcesIsDenied() {
         start();
-        assertEquals("denied", answer("https://example.com/", PermissionRequest.RESOURCE_AUDIO_CAPTURE));
-        assertEquals("denied", answer("https://localhost/", PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
+        assertEquals("denied", ask("https://example.com/", PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+        assertEquals("denied", ask("https://localhost/", PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
     }
 
-    private String answer(String origin, String resource) {
+    private String[] granted;
+    private Looper answeredOn;
+
+    private String ask(String origin, String... resources) {
         String[] answer = new String[1];
         shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
             @Override public Uri getOrigin() { return Uri.parse(origin); }
-            @Override public String[] getResources() { return new String[] {resource}; }
-            @Override public void grant(String[] resources) { answer[0] = "granted"; }
-            @Override public void deny() { answer[0] = "denied"; }
+            @Override public String[] getResources() { return resources; }
+            @Override public void grant(String[] given) { answer[0] = "granted"; granted = given; answeredOn = Looper.myLooper(); }
+            @Override public void deny() { answer[0] = "denied"; answeredOn = Looper.myLooper(); }
         });
         shadowOf(Looper.getMainLooper()).idle();
         return answer[0];
