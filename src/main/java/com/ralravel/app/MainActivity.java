@@ -46,7 +46,7 @@ public class MainActivity extends BridgeActivity {
 
             for (UsbDevice d : list.values()) {
                 for (int i = 0; i < d.getInterfaceCount(); i++) {
-                    if (d.getInterface(i).getInterfaceClass() == 0x0B) {
+                    if (d.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_CSCID) {
                         return d;
                     }
                 }
@@ -71,7 +71,7 @@ public class MainActivity extends BridgeActivity {
                 int vendorId = d.getVendorId();
                 boolean known = false;
                 for (short v : readerVids) { if (vendorId == (int) v) { known = true; break; } }
-                if (known && d.getDeviceClass() != 0x09) {
+                if (known && d.getDeviceClass() != UsbConstants.USB_CLASS_HUB) {
                     return d;
                 }
             }
@@ -156,7 +156,7 @@ public class MainActivity extends BridgeActivity {
                 // ---- CCID Interface ----
                 for (int i = 0; i < ccidDevice.getInterfaceCount(); i++) {
                     UsbInterface iface = ccidDevice.getInterface(i);
-                    if (iface.getInterfaceClass() == 0x0B) {
+                    if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID) {
                         ccidInterface = iface;
                         break;
                     }
@@ -180,7 +180,7 @@ public class MainActivity extends BridgeActivity {
                 for (int i = 0; i < ccidInterface.getEndpointCount(); i++) {
                     UsbEndpoint ep = ccidInterface.getEndpoint(i);
                     if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
-                    if ((ep.getAddress() & 0x80) != 0) endpointIn = ep;
+                    if ((ep.getAddress() & UsbConstants.USB_ENDPOINT_DIR_MASK) != 0) endpointIn = ep;
                     else endpointOut = ep;
                 }
 
@@ -288,7 +288,7 @@ public class MainActivity extends BridgeActivity {
                     else if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) type = "INTERRUPT";
                     else if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_CONTROL) type = "CONTROL";
                     else if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_ISOC) type = "ISOCHRONOUS";
-                    String dir = (ep.getAddress() & 0x80) != 0 ? "IN" : "OUT";
+                    String dir = (ep.getAddress() & UsbConstants.USB_ENDPOINT_DIR_MASK) != 0 ? "IN" : "OUT";
                     sb.append("    Endpoint #").append(j)
                             .append(" Address=0x").append(String.format("%02X", ep.getAddress()))
                             .append(" Type=").append(type)
