@@ -345,7 +345,7 @@ public class MainActivity extends BridgeActivity {
                 }
                 currentFile = "rec_" + System.currentTimeMillis() + ".m4a";
                 File outFile = new File(context.getCacheDir(), currentFile);
-                android.media.MediaRecorder r = (android.os.Build.VERSION.SDK_INT >= 31)
+                android.media.MediaRecorder r = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                         ? new android.media.MediaRecorder(context)
                         : new android.media.MediaRecorder();
                 recorder = r;
@@ -407,7 +407,7 @@ public class MainActivity extends BridgeActivity {
         if (ActivityCompat.checkSelfPermission(this,
                 android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             needed.add(android.Manifest.permission.RECORD_AUDIO);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(this,
                     android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 needed.add(android.Manifest.permission.POST_NOTIFICATIONS);
