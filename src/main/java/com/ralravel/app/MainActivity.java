@@ -54,23 +54,23 @@ public class MainActivity extends BridgeActivity {
 
             // No CCID-class interface: fall back to known reader vendor IDs
             short[] readerVids = {
-                (short) 0x072F,
-                (short) 0x046A,
-                (short) 0x04E6,
-                (short) 0x08E6,
-                (short) 0x076B,
-                (short) 0x0BDA,
-                (short) 0x0C4B,
-                (short) 0x25DD,
-                (short) 0x1A44,
-                (short) 0x1C34,
-                (short) 0x058F,
+                0x072F,
+                0x046A,
+                0x04E6,
+                0x08E6,
+                0x076B,
+                0x0BDA,
+                0x0C4B,
+                0x25DD,
+                0x1A44,
+                0x1C34,
+                0x058F,
             };
 
             for (UsbDevice d : list.values()) {
                 int vendorId = d.getVendorId();
                 boolean known = false;
-                for (short v : readerVids) { if (vendorId == (int) v) { known = true; break; } }
+                for (short v : readerVids) { if (vendorId == v) { known = true; break; } }
                 if (known && d.getDeviceClass() != UsbConstants.USB_CLASS_HUB) {
                     return d;
                 }
