@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AndroidUSBBridgeTest {
 
     private static final int ACS = 0x072F; // a listed reader vendor id
-    private static final int CCID = 0x0B;
+    private static final int CCID = UsbConstants.USB_CLASS_CSCID;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -70,7 +70,7 @@ public class AndroidUSBBridgeTest {
         assertFalse(usb.isReaderPlugged());
         assertNull(usb.getReaderName());
 
-        UsbDevice hub = attach(ACS, 0x09, "Hub", true);
+        UsbDevice hub = attach(ACS, UsbConstants.USB_CLASS_HUB, "Hub", true);
         assertFalse(usb.isReaderPlugged());
         UsbDevice listed = attach(ACS, 0, null, true);
         assertTrue(usb.isReaderPlugged());
